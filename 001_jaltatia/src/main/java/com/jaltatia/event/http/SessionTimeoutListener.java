@@ -1,0 +1,6 @@
+package com.jaltatia.event.http;
+
+public interface SessionTimeoutListener
+{
+    void onTimeout(String sessionId);
+}

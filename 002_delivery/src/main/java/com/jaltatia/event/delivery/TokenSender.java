@@ -1,6 +1,6 @@
 package com.jaltatia.event.delivery;
 
-import com.jaltatia.common.logging.client.Logger;
+import com.jaltatia.collaboration.util.logger.Logger;
 import com.jaltatia.commons.lang.ArgAssert;
 import com.google.gson.Gson;
 

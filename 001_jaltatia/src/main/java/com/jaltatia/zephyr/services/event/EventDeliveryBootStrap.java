@@ -1,8 +1,10 @@
 package com.jaltatia.zephyr.services.event;
 
+import com.jaltatia.collaboration.bus.factory.CollaborationBusFactory;
 import com.jaltatia.collaboration.dal.factory.CollaborationDataFactory;
 import com.jaltatia.collaboration.datagrid.api.util.DCMUtil;
 import com.jaltatia.collaboration.util.logger.Logger;
+import com.jaltatia.event.http.EventDeliveryMessageReceiver;
 import com.jaltatia.event.http.LongPollSessionsManager;
 import com.jaltatia.event.http.SessionTimeoutThreadPool;
 import com.jaltatia.zephyr.platform.dal.api.ServiceDescriptor;
@@ -47,6 +49,9 @@ public final class EventDeliveryBootStrap implements ServletContextListener
 
             // Register this instance with the collaboration data factory
             CollaborationDataFactory.register(this);
+            CollaborationBusFactory.getCollaborationBusMessageHandlerInstance(serviceDescriptor.getName(),
+                    serviceDescriptor.getVersion()).registerMessageReceiver("eventdeliverychannel",
+                    new EventDeliveryMessageReceiver());
 
             // Create the platform space during startup
             DCMUtil.getInstance().getPlatformSpace();

@@ -38,10 +38,11 @@ public final class ConsolePrinter
             {
                 line.append(cells[i]).append(" ".repeat(widths[i] - cells[i].length() + 2));
             }
-            text.append(line.toString().stripTrailing()).append('\n');
+            final String row = line.toString().stripTrailing();
+            text.append(row).append('\n');
             if (cells == table.get(0))
             {
-                text.append("-".repeat(line.toString().stripTrailing().length())).append('\n');
+                text.append("-".repeat(row.length())).append('\n');
             }
         }
         return text.toString();

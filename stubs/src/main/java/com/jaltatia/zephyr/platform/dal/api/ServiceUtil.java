@@ -13,9 +13,23 @@ public final class ServiceUtil
 {
     private static final String SETTINGS = "service.properties";
 
+    private static ServiceDescriptor descriptor;
+
     private ServiceUtil() { }
 
-    public static ServiceDescriptor getServiceDescriptor()
+    /**
+     * Read once; the receiver asks again for every response it sends.
+     */
+    public static synchronized ServiceDescriptor getServiceDescriptor()
+    {
+        if (descriptor == null)
+        {
+            descriptor = readServiceDescriptor();
+        }
+        return descriptor;
+    }
+
+    private static ServiceDescriptor readServiceDescriptor()
     {
         final Properties settings = new Properties();
         try (InputStream in = ServiceUtil.class.getClassLoader().getResourceAsStream(SETTINGS))

@@ -34,6 +34,7 @@ public class EventHandler {
 	
 		} catch (final Exception e) {
 			LOG.error(methodName, "failed to write to grid!", e);
+			throw e;
 		}
 	}
 

@@ -151,6 +151,8 @@ public class LongPollSession implements Session
             catch (Exception ex)
             {
                 LOG.error(methodName, ex.getMessage(), ex.getStackTrace()[0].getLineNumber());
+                asyncContext.complete();
+                asyncContext = null;
             }
         }
         LOG.fine(methodName, "done ", asyncContext);
@@ -223,11 +225,12 @@ public class LongPollSession implements Session
         private void sendEventToClientAndCleanup(final EventEntry eventEntry)
         {
             final String methodName = "sendEventToClientAndCleanup() ";
-            try (final PrintWriter writer = asyncContext.getResponse().getWriter())
+            try
             {
                 final String body = eventEntry.getBody();
                 if (StringUtils.isNotBlank(body))
                 {
+                    final PrintWriter writer = asyncContext.getResponse().getWriter();
                     LOG.fine(methodName, "Responding to notification from GS Event");
                     writer.println(eventEntry.getContentType());
                     writer.println(eventEntry.getBody());
@@ -241,6 +244,8 @@ public class LongPollSession implements Session
             catch (Exception ex)
             {
                 LOG.error(methodName, ex.getMessage(), ex);
+                queueEvent(eventEntry);
+                asyncContext = null;
             }
         }
     }
@@ -317,6 +322,15 @@ public class LongPollSession implements Session
                 this.asyncContext = null;
                 startResponseToNewRequestTimeout();
                 statistics.incrNumEventsSentFromQueue();
+            }
+            else if (!events.isEmpty())
+            {
+                processRequestImmediatelyFromQueue(asyncContext);
+            }
+            else
+            {
+                this.asyncContext = asyncContext;
+                this.asyncContext.addListener(new TimeoutListener());
             }
         }
         catch (Exception e)

@@ -89,9 +89,17 @@ public final class LongPollSessionsManager
     public List<SessionStatistics> getStats()
     {
         List<SessionStatistics> stats = new ArrayList<>();
-        for (Map.Entry<String, Session> entry : sessions.entrySet())
+        lock.lock();
+        try
         {
-            stats.add(entry.getValue().getStats());
+            for (Map.Entry<String, Session> entry : sessions.entrySet())
+            {
+                stats.add(entry.getValue().getStats());
+            }
+        }
+        finally
+        {
+            lock.unlock();
         }
         return stats;
     }

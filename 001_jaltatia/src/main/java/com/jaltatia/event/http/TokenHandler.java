@@ -165,12 +165,13 @@ final class TokenHandler
             long leaseTime = 86400000L;
 
             // The lease is in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000, one day. Write
-            // errors are logged, not rethrown.
+            // errors are logged and rethrown, so no ack is sent and an update keeps its old id.
             EventDeliveryDataGrid.getInstance().write(tokenEntry, leaseTime);
         }
         catch (Exception e)
         {
             LOG.error(methodName, "failed to write to grid!", e);
+            throw e;
         }
     }
 }

@@ -7,9 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jaltatia.collaboration.bus.CollaborationBusMessage;
 import com.jaltatia.collaboration.bus.CollaborationBusMessageHeader;
+import com.jaltatia.collaboration.datagrid.api.util.DCMUtil;
 import com.jaltatia.event.delivery.Config;
 import com.jaltatia.event.delivery.EventSender;
+import com.jaltatia.event.delivery.SessionKey;
 import com.jaltatia.event.delivery.TokenSender;
+import com.jaltatia.zephyr.services.event.delivery.datagrid.EventDeliveryDataGrid;
+import com.jaltatia.zephyr.services.event.delivery.space.EventEntry;
+import com.jaltatia.zephyr.services.event.delivery.space.SecureTokenEntry;
 
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +26,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.openspaces.events.SpaceDataEventListener;
+import org.openspaces.events.notify.SimpleNotifyEventListenerContainer;
 
 /**
  * The web app as deployed, fed through the library over the bus. Each test has a user of its own.
@@ -246,6 +253,67 @@ class LongPollTest
         WebAppServer.awaitRequests("u11", "c11", 1);
         receiver.messageReceived(message(event, "direct"));
         assertEquals("text/plain\ndirect\n", held.get(5, TimeUnit.SECONDS).body());
+    }
+
+    @Test
+    void blankEventsAreSkippedAndTheRequestStillGetsTheNextEvent() throws Exception
+    {
+        TokenSender.add("u12", "c12", "t12");
+        final CompletableFuture<HttpResponse<String>> held = app.subscribe("u12", "c12", "t12", null);
+        WebAppServer.awaitRequests("u12", "c12", 1);
+        EventDeliveryDataGrid.getInstance().write(event("u12", "c12"), 1000L);
+        EventSender.send("u12", "c12", "after a blank push", "text/plain");
+        assertEquals("text/plain\nafter a blank push\n", held.get(5, TimeUnit.SECONDS).body());
+
+        // A blank event at the head of the queue leaves the next request held.
+        EventDeliveryDataGrid.getInstance().write(event("u12", "c12"), 1000L);
+        final CompletableFuture<HttpResponse<String>> next = app.subscribe("u12", "c12", "t12", null);
+        WebAppServer.awaitRequests("u12", "c12", 2);
+        EventSender.send("u12", "c12", "after a blank in the queue", "text/plain");
+        assertEquals("text/plain\nafter a blank in the queue\n", next.get(5, TimeUnit.SECONDS).body());
+    }
+
+    @Test
+    void aFailedGridWriteIsNotAcknowledgedAndAnUpdateKeepsTheOldToken() throws Exception
+    {
+        final EventDeliveryMessageReceiver receiver = new EventDeliveryMessageReceiver();
+        final String type = "{\"userId\":\"u13\",\"clientId\":\"c13\",\"contentType\":\"text/plain\","
+                + "\"ackRequired\":true}";
+        TokenSender.add("u13", "c13", "t13");
+        final SecureTokenEntry newToken = new SecureTokenEntry();
+        newToken.setId("t13new");
+        final SpaceDataEventListener<Object> unreachable = (entry, space, status, source) ->
+        {
+            throw new IllegalStateException("space unreachable");
+        };
+        final SimpleNotifyEventListenerContainer failingEvents = new SimpleNotifyEventListenerContainer(
+                DCMUtil.getInstance().getPlatformSpace(), event("u13", "c13"), unreachable);
+        final SimpleNotifyEventListenerContainer failingTokens = new SimpleNotifyEventListenerContainer(
+                DCMUtil.getInstance().getPlatformSpace(), newToken, unreachable);
+        try
+        {
+            assertThrows(IllegalStateException.class, () -> receiver.messageReceived(message(type, "lost")));
+            final String update = "{\"action\":\"UPDATE\",\"tokenId\":\"t13new\",\"oldTokenId\":\"t13\"}";
+            assertThrows(IllegalStateException.class,
+                () -> receiver.messageReceived(message(type.replace("text/plain", "SECURE_TOKEN"), update)));
+        }
+        finally
+        {
+            failingEvents.destroy();
+            failingTokens.destroy();
+        }
+        assertEquals(301, app.send("GET", WebAppServer.LONG_POLL + "u13/clients/c13", "aa-token-u13=t13", null)
+                .statusCode());
+    }
+
+    /**
+     * A blank event for that user and client, or a template matching all of theirs.
+     */
+    private static EventEntry event(final String user, final String client)
+    {
+        final EventEntry entry = new EventEntry();
+        entry.setSessionKey(new SessionKey(user, client).getId());
+        return entry;
     }
 
     private static CollaborationBusMessage message(final String type, final String body)

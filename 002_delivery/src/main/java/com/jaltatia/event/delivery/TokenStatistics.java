@@ -25,62 +25,62 @@ public final class TokenStatistics
         return INSTANCE;
     }
 
-    public void incrNumAddTokenRequests()
+    public synchronized void incrNumAddTokenRequests()
     {
         ++this.numAddTokenRequests;
     }
 
-    public void incrNumAddTokenIgnoredRequests()
+    public synchronized void incrNumAddTokenIgnoredRequests()
     {
         ++this.numAddTokenIgnoredRequests;
     }
 
-    public void incrNumDeleteTokenRequests()
+    public synchronized void incrNumDeleteTokenRequests()
     {
         ++this.numDeleteTokenRequests;
     }
 
-    public void incrNumInvalidDeleteTokenRequests()
+    public synchronized void incrNumInvalidDeleteTokenRequests()
     {
         ++this.numInvalidDeleteTokenRequests;
     }
 
-    public void incrNumUpdateTokenRequests()
+    public synchronized void incrNumUpdateTokenRequests()
     {
         ++this.numUpdateTokenRequests;
     }
 
-    public void incrNumInvalidUpdateTokenRequests()
+    public synchronized void incrNumInvalidUpdateTokenRequests()
     {
         ++this.numInvalidUpdateTokenRequests;
     }
 
-    public long getNumAddTokenRequests()
+    public synchronized long getNumAddTokenRequests()
     {
         return this.numAddTokenRequests;
     }
 
-    public long getNumAddTokenIgnoredRequests()
+    public synchronized long getNumAddTokenIgnoredRequests()
     {
         return this.numAddTokenIgnoredRequests;
     }
 
-    public long getNumDeleteTokenRequests()
+    public synchronized long getNumDeleteTokenRequests()
     {
         return this.numDeleteTokenRequests;
     }
 
-    public long getNumInvalidDeleteTokenRequests()
+    public synchronized long getNumInvalidDeleteTokenRequests()
     {
         return this.numInvalidDeleteTokenRequests;
     }
 
-    public long getNumUpdateTokenRequests()
+    public synchronized long getNumUpdateTokenRequests()
     {
         return this.numUpdateTokenRequests;
     }
 
-    public long getNumInvalidUpdateTokenRequests()
+    public synchronized long getNumInvalidUpdateTokenRequests()
     {
         return this.numInvalidUpdateTokenRequests;
     }
@@ -90,7 +90,7 @@ public final class TokenStatistics
      * counters appear.
      */
     @Override
-    public String toString()
+    public synchronized String toString()
     {
         return ToStringBuilder.reflectionToString(this, ToStringStyle.SIMPLE_STYLE);
     }

@@ -115,7 +115,7 @@ public class EventDeliveryLongPollServlet extends HttpServlet {
 			LOG.fine(methodName, "No session affinity - responding with session affinity: " + Config.getAssetIp());
         	response.setStatus(HttpServletResponse.SC_MOVED_PERMANENTLY);
         	response.setHeader("Location", new StringBuilder().append("/services").append(request.getRequestURI())
-        												.append("?").append("affinity")
+        												.append("?").append(Config.AFFINITY_PARAMETER_NAME)
         												.append("=").append(Config.getAssetIp()).toString());
 			return null;
 		}
@@ -171,7 +171,7 @@ public class EventDeliveryLongPollServlet extends HttpServlet {
 		final String methodName = "isSessionAffinityValid() ";
 		// The value must equal Config.getAssetIp() exactly, using case-sensitive String.equals. A
 		// first request without affinity therefore always gets the redirect.
-		final String sessionAffinity = request.getParameter("affinity"); 
+		final String sessionAffinity = request.getParameter(Config.AFFINITY_PARAMETER_NAME); 
 		if (StringUtils.isBlank(sessionAffinity)) {
 			LOG.fine(methodName, "no session affinity provided");
 			return false;
@@ -210,7 +210,7 @@ public class EventDeliveryLongPollServlet extends HttpServlet {
 		final String methodName = "getValueFromCookie() ";
 		// For user id "u1" the cookie name is "aa-token-u1". Names are compared
 		// case-insensitively, and the first match wins. Returns "" when no cookie matches.
-		final String cookieNameForCurrentUser = "aa-token-" + userId;
+		final String cookieNameForCurrentUser = Config.COOKIE_PREFIX + userId;
 		LOG.fine(methodName, "looking for cookie named=", cookieNameForCurrentUser);
 		String value = "";
 		for (int i = 0; i < cookies.length; i++) {

@@ -9,6 +9,7 @@ import com.jaltatia.collaboration.util.logger.Logger;
 import com.jaltatia.commons.lang.ArgAssert;
 import com.jaltatia.event.delivery.LoggerWrapper;
 import com.jaltatia.event.delivery.MessageType;
+import com.jaltatia.event.delivery.TokenSender;
 import com.jaltatia.zephyr.platform.dal.api.ServiceDescriptor;
 import com.jaltatia.zephyr.platform.dal.api.ServiceUtil;
 import com.google.gson.Gson;
@@ -59,7 +60,7 @@ public class EventDeliveryMessageReceiver implements MessageReceiver {
 		}
 		
 		// Exact, case-sensitive match on the content type.
-		if ("SECURE_TOKEN".equals(messageType.getContentType())) {
+		if (TokenSender.CONTENT_TYPE.equals(messageType.getContentType())) {
 			tokenHandler.handleTokenMessage(messageType, body);					
 		} else {
 			eventHandler.handleAdd(messageType, body);

@@ -87,7 +87,7 @@ public final class EventSender
                              final String clientId,
                              final String body,
                              final String contentType,
-                             final EventSender.Sender sender)
+                             final Sender sender)
     {
         final String methodName = "send() ";
         ArgAssert.assertNotBlank(userId);
@@ -178,7 +178,7 @@ public final class EventSender
      */
     public static boolean isServiceAvailable()
     {
-        final ChannelDAO cd = (ChannelDAO) DMFactory.getInstance().getDataMgr(ChannelDAO.class);
+        final ChannelDAO cd = DMFactory.getInstance().getDataMgr(ChannelDAO.class);
         final Map<Long, ChannelSversion> channelServices = cd.getAllServicesPerChannel(CHANNEL);
         return (channelServices != null) && (channelServices.size() > 0);
     }
@@ -188,7 +188,7 @@ public final class EventSender
      */
     public static boolean isServiceUnavailable()
     {
-        final ChannelDAO cd = (ChannelDAO) DMFactory.getInstance().getDataMgr(ChannelDAO.class);
+        final ChannelDAO cd = DMFactory.getInstance().getDataMgr(ChannelDAO.class);
         final Map<Long, ChannelSversion> channelServices = cd.getAllServicesPerChannel(CHANNEL);
         return (channelServices == null) || (channelServices.size() == 0);
     }

@@ -29,7 +29,7 @@ public class MessageResponseHandler implements MessageReceiver, PreSendMessageHa
     /**
      * 5 * 1000 = 5000 ms, the longest waitForResponse() blocks.
      */
-    private static final Long TIMEOUT_IN_MILLISECONDS = Long.valueOf(5 * 1000L);
+    private static final long TIMEOUT_IN_MILLISECONDS = 5 * 1000L;
 
     @Override
     public void messageReceived(final CollaborationBusMessage message)
@@ -96,7 +96,7 @@ public class MessageResponseHandler implements MessageReceiver, PreSendMessageHa
 
         try
         {
-            return task.get(TIMEOUT_IN_MILLISECONDS.longValue(), TimeUnit.MILLISECONDS).booleanValue();
+            return task.get(TIMEOUT_IN_MILLISECONDS, TimeUnit.MILLISECONDS);
         }
         catch (final Exception e)
         {

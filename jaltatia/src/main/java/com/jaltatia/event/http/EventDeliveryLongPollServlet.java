@@ -151,13 +151,11 @@ public class EventDeliveryLongPollServlet extends HttpServlet {
      * other exception propagates.
      */
     private RestPathParameters getRestParameters(final HttpServletRequest request) throws IOException {
-    	RestPathParameters pathParameters;
         try {
-            pathParameters = new RestPathParameters(request);
+            return new RestPathParameters(request);
         } catch (IllegalArgumentException e) {
         	return null;
         }
-        return pathParameters;
     }
 
     

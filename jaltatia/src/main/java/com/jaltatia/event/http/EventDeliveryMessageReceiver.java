@@ -41,7 +41,7 @@ public class EventDeliveryMessageReceiver implements MessageReceiver {
 	@Override
 	public void messageReceived(CollaborationBusMessage message) {
 		String methodName = "messageReceived() ";
-		LOG.fine(methodName, message, " Request: " , String.valueOf(numMessagesReceived));
+		LOG.fine(methodName, message, " Request: " , numMessagesReceived);
 		numMessagesReceived.getAndIncrement();
 		ArgAssert.assertNotNull(message);
 		MessageType messageType = getMessageTypeFromMessage(message);

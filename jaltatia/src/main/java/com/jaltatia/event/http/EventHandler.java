@@ -25,7 +25,7 @@ public class EventHandler {
 		writeToSpace(entry, 1000L);	
 	}
 	
-	private void writeToSpace(final Object entry, final Long expiryTime) {
+	private void writeToSpace(final Object entry, final long expiryTime) {
 		final String methodName = "writeToSpace() ";
 		
 		LOG.fine(methodName, entry);

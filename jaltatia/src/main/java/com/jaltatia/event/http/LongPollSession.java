@@ -88,7 +88,7 @@ public class LongPollSession implements Session
 
     public boolean canClientAccept(final String contentType)
     {
-        return (clientAcceptHeaders.isEmpty() || clientAcceptHeaders.contains(contentType) ? true : false);
+        return clientAcceptHeaders.isEmpty() || clientAcceptHeaders.contains(contentType);
     }
 
     /**

@@ -17,7 +17,7 @@ public class SessionTimeoutThreadPool
     private final ScheduledThreadPoolExecutor responseToRequestTimeoutExecutor;
 
     private static final SessionTimeoutThreadPool INSTANCE = new SessionTimeoutThreadPool();
-    private static final Integer SESSION_TIMEOUT_IN_SECONDS = 30;
+    private static final int SESSION_TIMEOUT_IN_SECONDS = 30;
 
     private SessionTimeoutThreadPool()
     {

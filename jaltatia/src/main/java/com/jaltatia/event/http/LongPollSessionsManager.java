@@ -53,10 +53,10 @@ public final class LongPollSessionsManager
     public void addAsyncContext(final AsyncContext asyncContext, final RestPathParameters parameters)
     {
         final SessionKey sessionKey = new SessionKey(parameters.getUserId(), parameters.getClientId());
-        final Session context = getSession(sessionKey);
+        final Session session = getSession(sessionKey);
         asyncContext.setTimeout(30 * 1000);
-        context.assignAsyncContext(asyncContext);
-        ((LongPollSession)context).setAcceptHeaders(parameters.getAcceptHeaders());
+        session.assignAsyncContext(asyncContext);
+        ((LongPollSession)session).setAcceptHeaders(parameters.getAcceptHeaders());
     }
 
     /**

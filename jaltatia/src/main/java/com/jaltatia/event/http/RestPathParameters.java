@@ -29,8 +29,8 @@ public class RestPathParameters
      */
     public RestPathParameters(final HttpServletRequest req)
     {
-        final String restParameters = req.getRequestURI();
-        final Matcher matcher = pattern.matcher(restParameters);
+        final String requestUri = req.getRequestURI();
+        final Matcher matcher = pattern.matcher(requestUri);
         if (matcher.find())
         {
             bsid = matcher.group(2);

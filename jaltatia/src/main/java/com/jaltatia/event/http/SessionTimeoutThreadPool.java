@@ -47,19 +47,19 @@ public class SessionTimeoutThreadPool
 
     private static class SessionTimeout implements Runnable
     {
-        final SessionTimeoutListener session;
+        final SessionTimeoutListener listener;
         final String sessionId;
 
-        public SessionTimeout(final SessionTimeoutListener session, final String sessionId)
+        public SessionTimeout(final SessionTimeoutListener listener, final String sessionId)
         {
-            this.session = session;
+            this.listener = listener;
             this.sessionId = sessionId;
         }
 
         @Override
         public void run()
         {
-            session.onTimeout(sessionId);
+            listener.onTimeout(sessionId);
         }
     }
 }

@@ -111,7 +111,7 @@ final class TokenHandler
     private boolean isRequiredTokenPropertiesValid (
             SecureTokenBody secureTokenBody)
     {
-        final String methodName = "assertRequiredTokenProperties() ";
+        final String methodName = "isRequiredTokenPropertiesValid() ";
 
         if (secureTokenBody.getAction() == null)
         {
@@ -140,7 +140,7 @@ final class TokenHandler
 
     private void deleteTokenFromSpace (String tokenId)
     {
-        final String methodName = "deleteFromSpace() ";
+        final String methodName = "deleteTokenFromSpace() ";
         LOG.fine(methodName, tokenId);
         try
         {
